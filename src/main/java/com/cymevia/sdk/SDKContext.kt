@@ -29,7 +29,7 @@ import com.cymevia.sdk.server.ResultData
  * Tracks SDK initialization state and fans the result out to every listener registered while a
  * start is pending.
  */
-internal class SDKContext(private val memoryManager: MemoryManager) {
+class SDKContext(private val memoryManager: MemoryManager) {
     val TAG = SDKContext::class.java.simpleName
     lateinit var apiManager: APIManager
     internal var state = SDKState.notInitialized
@@ -102,7 +102,7 @@ internal class SDKContext(private val memoryManager: MemoryManager) {
         val cookieManager = CookieManager()
         // Installed only after a successful init, so later java.net connections store and send
         // every cookie.
-        cookieManager.cookiePolicy = CookiePolicy.ACCEPT_ALL
+        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
         CookieHandler.setDefault(cookieManager)
     }
 

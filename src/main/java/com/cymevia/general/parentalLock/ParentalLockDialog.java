@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b1.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.cymevia.general.EventMessage;
 import com.cymevia.general.assets_handling.StringAssetsUtils;
@@ -161,7 +161,7 @@ public class ParentalLockDialog extends BaseDialog {
         int firstNumber = random.nextInt(9);
         int secondNumber = random.nextInt(9);
         // decide randomly which result is correct
-        mRightResultIndex = random.nextInt(3);
+        mRightResultIndex = random.nextInt(NUMBER_OF_COLUMNS);
         resArr[mRightResultIndex] = firstNumber + secondNumber;
         int rand;
         // Distractors are drawn from nextInt(19), so the values range from 0 to 18. Twenty flag
@@ -445,7 +445,7 @@ public class ParentalLockDialog extends BaseDialog {
         // notify that the dialog is closed
         try {
             EventMessage eventMessage = new EventMessage(EventMessage.MessageType.PARENTAL_DIALOG_CLOSE);
-            c_2.c().l(eventMessage);
+            EventBus.getDefault().post(eventMessage);
         } catch (Exception e) {
             KPLogger.e(TAG, "Error when trying to send parental dialog close message: " + e.getMessage());
         }

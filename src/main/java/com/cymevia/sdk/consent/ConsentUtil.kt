@@ -6,7 +6,7 @@ import android.os.Build
 import android.preference.PreferenceManager
 
 import com.cymevia.general.utils.KPLogger
-import com.cymevia.sdk.consent.iabtcf.decoder.a_2
+import com.iabtcf.decoder.TCString
 import com.cymevia.sdk.utils.PreferenceUtils
 
 object ConsentUtil {
@@ -28,7 +28,7 @@ object ConsentUtil {
         // Parsing is skipped below Android O, so consent is always false there.
         if (consentString != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                val parsedConsent = a_2.a(consentString)
+                val parsedConsent = TCString.decode(consentString)
                 KPLogger.d(TAG, "TCString version:: " + parsedConsent.version)
 
                 hasConsent = (parsedConsent.vendorConsent.contains(vendorId)

@@ -52,7 +52,7 @@ open class KPBid {
     }
 
     fun getPrice(): Double {
-        return bidResponse?.price ?: 0.0
+        return bidResponse?.getPrice() ?: 0.0
     }
 
     fun getCurrency(): String {
@@ -82,7 +82,7 @@ open class KPBid {
         // Expiry is counted from when the response is received here, not from when the request was
         // sent. For example, a response at 1000.0 s with exp 300 expires at 1300.0 s.
         val timestampStart = System.currentTimeMillis().toDouble() / 1000
-        expirationTimestamp = timestampStart + bidResponse.exp
+        expirationTimestamp = timestampStart + bidResponse.getExp()
     }
 
     fun confirmWin(price: Double) {

@@ -19,6 +19,13 @@ abstract class KPBidLoader protected constructor(private val apiManager : APIMan
         KPLogger.d(TAG, "Removed bid with instanceId: $instanceId")
     }
 
+    /**
+     * Clears the bids requested from the context with this hash.
+     */
+    fun clearBidSessions(contextId: Int) {
+        bidInstances.filterValues { it.contextId == contextId }.keys.forEach { clearBidSession(it) }
+    }
+
     fun requestBid(context: Context, instanceId: String, adType: AdType, delegate: KPBidRequestCallback) {
         // All lookups and changes to bidInstances for a request happen on the main thread, so two
         // calls for the same instanceId are handled one after the other.
@@ -42,7 +49,7 @@ abstract class KPBidLoader protected constructor(private val apiManager : APIMan
                 adType = adType,
                 context = context,
                 apiManager = apiManager,
-                bidManagerListener = BidRequestDelegateWrapper(this, instanceId, delegate))
+                callback = BidRequestDelegateWrapper(this, instanceId, delegate))
             val newBidInstance = getNewBidInstance(bidManager)
             // The instance is stored before the request starts, so the wrapper can find it when
             // the response comes back.

@@ -13,7 +13,7 @@ import com.cymevia.sdk.server.APIManager
 import java.util.Timer
 import java.util.TimerTask
 
-internal class KPBidManager(
+class KPBidManager(
 		internal val adType: AdType,
 		context: Context,
 		apiManager: APIManager,
@@ -71,7 +71,7 @@ internal class KPBidManager(
         // context.
         contextId = context.hashCode()
         webViewWrapper = HtmlViewWrapper(context.applicationContext, apiManager, false).apply {
-            setHtmlWebViewListener(object : IOnHtmlWebViewInterface {
+            setHtmlWebViewListener(object : IOnHtmlWebViewInterface() {
                 override fun onViewReady() {
                     KPLogger.d(TAG, "initialized")
                     bidState = BidState.INITIALIZED

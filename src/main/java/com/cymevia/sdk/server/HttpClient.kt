@@ -70,7 +70,6 @@ class HttpClient private constructor() {
 
       urlConnection.requestMethod = "GET"
       urlConnection.setRequestProperty("Content-length", "0")
-      urlConnection.setChunkedStreamingMode(0)
       urlConnection.useCaches = false
       urlConnection.allowUserInteraction = false
       urlConnection.connectTimeout = 10000

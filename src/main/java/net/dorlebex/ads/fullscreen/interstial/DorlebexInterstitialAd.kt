@@ -52,7 +52,7 @@ class DorlebexInterstitialAd constructor(
             // with its RTB response.
             val loadRes = bid.processLoadFromBid()
             if (loadRes.isSuccess) {
-                DorlebexInterstitialAdLoader.instance.loadAd(activity, bid.id, bid.rtbResponse, callback)
+                DorlebexInterstitialAdLoader.instance.loadAd(activity, bid.getId(), bid.getRtbResponse(), callback)
             } else {
                 // Only KPError failures reach the callback; any other exception type is dropped
                 // and the caller gets no notification.

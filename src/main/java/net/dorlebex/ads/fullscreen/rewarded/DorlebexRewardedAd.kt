@@ -55,8 +55,8 @@ class DorlebexRewardedAd(
             bid.processLoadFromBid().onSuccess {
                 DorlebexRewardedAdLoader.instance.loadAd(
                     activity,
-                    bid.id,
-                    bid.rtbResponse,
+                    bid.getId(),
+                    bid.getRtbResponse(),
                     callback
                 )
             }.onFailure {

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
-import b1.c_2;
-
 import com.cymevia.general.EventMessage;
 import com.cymevia.general.WidgetType;
 import com.cymevia.general.database.ServerConfigStorage;
@@ -36,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 
@@ -98,8 +97,8 @@ public class IntrstWrapper {
 
         // Registers with the event bus only once, so INIT_SDK events reach onHandleEvent.
         // destroy() unregisters.
-        if(!c_2.c().j(this)){
-            c_2.c().p(this);
+        if(!EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().register(this);
         }
 
         mLaunchLock = new ReentrantLock();
@@ -727,7 +726,7 @@ public class IntrstWrapper {
      * After this call the placement helper is null, so the wrapper must not be used again.
      */
     public void destroy(){
-        c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
 
         mUniquePlacementHelper.destroy();
         mUniquePlacementHelper = null;
@@ -761,14 +760,14 @@ public class IntrstWrapper {
         EventMessage message = new EventMessage(messageType);
         message.setAdditionalParam(uniquePlacementId);
         message.setFlag(timeout);
-        c_2.c().l(message);
+        EventBus.getDefault().post(message);
     }
 
     private void sendEventToEventBusWithError(EventMessage.MessageType messageType, KPError error){
         EventMessage message = new EventMessage(messageType);
         message.setAdditionalParam(uniquePlacementId);
         message.setError(error);
-        c_2.c().l(message);
+        EventBus.getDefault().post(message);
     }
 
     private void safeStartOMSession(){

@@ -2,8 +2,6 @@ package com.cymevia.sdk.ads.internal.uniqueplacement;
 
 import android.text.TextUtils;
 
-import b1.EventBus;
-
 import com.cymevia.general.EventMessage;
 import com.cymevia.sdk.KPError;
 import com.cymevia.sdk.ads.fullscreen.FullScreenAdManager;
@@ -11,6 +9,7 @@ import com.cymevia.sdk.ads.fullscreen.FullScreenAdManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**

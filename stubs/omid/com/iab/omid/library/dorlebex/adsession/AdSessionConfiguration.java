@@ -1,0 +1,22 @@
+/*
+ * Stand-in for IAB's Open Measurement SDK (see Omid.java): who owns impressions and media events.
+ */
+package com.iab.omid.library.dorlebex.adsession;
+
+public final class AdSessionConfiguration {
+
+    final Owner impressionOwner;
+    final Owner mediaEventsOwner;
+
+    private AdSessionConfiguration(Owner impressionOwner, Owner mediaEventsOwner) {
+        this.impressionOwner = impressionOwner;
+        this.mediaEventsOwner = mediaEventsOwner;
+    }
+
+    public static AdSessionConfiguration createAdSessionConfiguration(Owner impressionOwner, Owner mediaEventsOwner, boolean isolateVerificationScripts) {
+        if (impressionOwner == null || impressionOwner == Owner.NONE) {
+            throw new IllegalArgumentException("Impression owner is required");
+        }
+        return new AdSessionConfiguration(impressionOwner, mediaEventsOwner);
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for IAB's Open Measurement SDK (see Omid.java): an HTML ad's session context.
+ */
+package com.iab.omid.library.dorlebex.adsession;
+
+import android.webkit.WebView;
+
+public final class AdSessionContext {
+
+    final Partner partner;
+    final WebView webView;
+
+    private AdSessionContext(Partner partner, WebView webView) {
+        this.partner = partner;
+        this.webView = webView;
+    }
+
+    public static AdSessionContext createHtmlAdSessionContext(Partner partner, WebView webView, String contentUrl, String customReferenceData) {
+        if (partner == null || webView == null) {
+            throw new IllegalArgumentException("Partner and web view are required");
+        }
+        return new AdSessionContext(partner, webView);
+    }
+}
