@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import android.webkit.WebView
 import com.cymevia.sdk.SDKInitializationListener
+import com.cymevia.sdk.ads.internal.html_view.HtmlManager
 import com.cymevia.sdk.ads.internal.html_view.HtmlViewWrapper
 import net.dorlebex.sdk.Dorlebex
 import org.junit.Assert.assertEquals
@@ -66,5 +67,20 @@ object SdkTestHost {
     fun pageFinished(webView: WebView) {
         shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The full-screen ads' web views that HtmlManager keeps, by unique placement id. */
+    @Suppress("UNCHECKED_CAST")
+    fun fullScreenViews(): Map<String, HtmlViewWrapper> =
+        HtmlManager::class.java.getDeclaredField("htmlViews").run { isAccessible = true; get(HtmlManager) } as Map<String, HtmlViewWrapper>
+
+    /** Waits for a full-screen ad's web view that was not there before, and its page URL. */
+    fun awaitNewFullScreenView(before: Set<String>): WebView {
+        var webView: WebView? = null
+        idleUntil {
+            webView = fullScreenViews().filterKeys { it !in before }.values.firstOrNull()?.mWebView
+            webView?.let { shadowOf(it).lastLoadedUrl } != null
+        }
+        return webView!!
     }
 }

@@ -1,0 +1,158 @@
+package net.dorlebex.ads.fullscreen
+
+import android.app.Activity
+import android.app.Application
+import android.webkit.WebView
+import com.cymevia.general.MemoryManager
+import com.cymevia.sdk.ads.fullscreen.CymeViaActivity
+import net.dorlebex.SdkTestHost
+import net.dorlebex.SdkTestHost.page
+import net.dorlebex.SdkTestHost.server
+import net.dorlebex.ads.fullscreen.interstial.DorlebexInterstitialAd
+import net.dorlebex.ads.fullscreen.interstial.DorlebexInterstitialAdCallback
+import net.dorlebex.ads.fullscreen.interstial.DorlebexInterstitialAdLoader
+import net.dorlebex.ads.fullscreen.rewarded.DorlebexRewardedAd
+import net.dorlebex.ads.fullscreen.rewarded.DorlebexRewardedAdCallback
+import net.dorlebex.ads.fullscreen.rewarded.DorlebexRewardedAdLoader
+import net.dorlebex.rtb.DorlebexBidLoader
+import net.dorlebex.sdk.DorlebexError
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FullScreenAdTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var activity: Activity
+
+    /** Hears both kinds of full-screen ad. */
+    class Events : DorlebexInterstitialAdCallback, DorlebexRewardedAdCallback {
+        val events = mutableListOf<String>()
+        var ad: Any? = null
+        var error: DorlebexError? = null
+        override fun onAdFailedToLoad(error: DorlebexError) { this.error = error; events.add("failedToLoad") }
+        override fun onAdLoaded(ad: DorlebexInterstitialAd) { this.ad = ad; events.add("loaded") }
+        override fun onAdLoaded(ad: DorlebexRewardedAd) { this.ad = ad; events.add("loaded") }
+        override fun onAdFailedToShow(ad: DorlebexInterstitialAd, error: DorlebexError) { this.error = error; events.add("failedToShow") }
+        override fun onAdFailedToShow(ad: DorlebexRewardedAd, error: DorlebexError) { this.error = error; events.add("failedToShow") }
+        override fun onAdShown(ad: DorlebexInterstitialAd) { events.add("shown") }
+        override fun onAdShown(ad: DorlebexRewardedAd) { events.add("shown") }
+        override fun onAdImpression(ad: DorlebexInterstitialAd) { events.add("impression") }
+        override fun onAdImpression(ad: DorlebexRewardedAd) { events.add("impression") }
+        override fun onAdClosed(ad: DorlebexInterstitialAd) { events.add("closed") }
+        override fun onAdClosed(ad: DorlebexRewardedAd) { events.add("closed") }
+        override fun onRewardReceived(ad: DorlebexRewardedAd) { events.add("rewarded") }
+    }
+
+    @Before
+    fun setUp() {
+        SdkTestHost.initialize(app)
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
+
+    /** Loads through the waterfall and plays the page up to loaded; returns the ad's web view. */
+    private fun loadAd(events: Events, load: () -> Unit): WebView {
+        val webView = SdkTestHost.awaitNewFullScreenView(SdkTestHost.fullScreenViews().keys.toSet().also { load() })
+        page(webView, "onViewReady")
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.startsWith("loadContent("))
+        page(webView, "onAdLoaded", false)
+        assertEquals(listOf("loaded"), events.events)
+        return webView
+    }
+
+    /** Shows the ad and brings up the activity it starts; returns that activity. */
+    private fun show(showAd: () -> Unit): CymeViaActivity {
+        showAd()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(CymeViaActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(CymeViaActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun interstitialLoadsShowsAndCloses() {
+        val events = Events()
+        val webView = loadAd(events) { DorlebexInterstitialAd.load(activity, events) }
+        assertEquals("${server.baseUrl()}/pages/vast-player.html", shadowOf(webView).lastLoadedUrl)
+        assertTrue(server.requests().any { it.contains("/waterfall?") && it.contains("widget_type=interstitial") })
+        val ad = events.ad as DorlebexInterstitialAd
+        assertTrue(ad.isLoaded)
+
+        SdkTestHost.pageFinished(webView)
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.startsWith("omidSession.start("))
+
+        val shown = show { ad.show() }
+        assertTrue(webView.rootView === shown.window.decorView)
+        assertEquals("adOnScreen()", shadowOf(webView).lastEvaluatedJavascript)
+        page(webView, "onAdStarted")
+        page(webView, "onAdImpression")
+        page(webView, "onClose")
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.startsWith("omidSession.finish("))
+        assertTrue(shown.isFinishing)
+        assertEquals(listOf("loaded", "shown", "impression", "closed"), events.events)
+    }
+
+    @Test
+    fun rewardedLoadsShowsRewardsAndCloses() {
+        val events = Events()
+        val webView = loadAd(events) { DorlebexRewardedAd.load(activity, events) }
+        assertTrue(server.requests().any { it.contains("widget_type=rewarded") && it.contains("is_rewarded=1") })
+        val shown = show { (events.ad as DorlebexRewardedAd).show() }
+        page(webView, "onAdStarted")
+        page(webView, "onRewarded")
+        page(webView, "onClose")
+        assertTrue(shown.isFinishing)
+        assertEquals(listOf("loaded", "shown", "rewarded", "closed"), events.events)
+    }
+
+    private fun loadFails(): DorlebexError {
+        val events = Events()
+        DorlebexInterstitialAd.load(activity, events)
+        SdkTestHost.idleUntil { events.error != null }
+        assertEquals(listOf("failedToLoad"), events.events)
+        return events.error!!
+    }
+
+    @Test
+    fun loadFailuresAndRefusals() {
+        val waterfall = server.data().getJSONObject("waterfall")
+        val interstitial = waterfall.remove("interstitial")
+        assertEquals(10404, loadFails().errorCode)
+        waterfall.put("interstitial", interstitial)
+
+        val publishers = server.data().getJSONObject("publishers")
+        val token = publishers.remove(SdkTestHost.PUBLISHER_ID)
+        assertEquals(10400, loadFails().errorCode)
+        publishers.put(SdkTestHost.PUBLISHER_ID, token)
+    }
+
+    @Test
+    fun secondLoadAndShowAreRefusedAndDestroyedActivityReleasesItsAds() {
+        val events = Events()
+        val refused = Events()
+        loadAd(events) {
+            DorlebexInterstitialAd.load(activity, events)
+            DorlebexInterstitialAd.load(activity, refused)
+        }
+        assertEquals(10415, refused.error!!.errorCode)
+        val ad = events.ad as DorlebexInterstitialAd
+        show { ad.show() }
+        ad.show()
+        assertEquals(10500, events.error!!.errorCode)
+
+        val other = Events()
+        loadAd(other) { DorlebexRewardedAd.load(activity, other) }
+        val rewarded = other.ad as DorlebexRewardedAd
+        MemoryManager(listOf(DorlebexInterstitialAdLoader.instance), DorlebexBidLoader.instance).onActivityDestroyed(activity)
+        assertTrue(rewarded.isLoaded)
+        MemoryManager(listOf(DorlebexRewardedAdLoader.instance), DorlebexBidLoader.instance).onActivityDestroyed(activity)
+        assertFalse(rewarded.isLoaded)
+    }
+}
