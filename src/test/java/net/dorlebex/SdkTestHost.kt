@@ -74,8 +74,10 @@ object SdkTestHost {
     fun fullScreenViews(): Map<String, HtmlViewWrapper> =
         HtmlManager::class.java.getDeclaredField("htmlViews").run { isAccessible = true; get(HtmlManager) } as Map<String, HtmlViewWrapper>
 
-    /** Waits for a full-screen ad's web view that was not there before, and its page URL. */
-    fun awaitNewFullScreenView(before: Set<String>): WebView {
+    /** Runs the load, then waits for the full-screen ad's web view it made, and its page URL. */
+    fun awaitNewFullScreenView(load: () -> Unit): WebView {
+        val before = fullScreenViews().keys.toSet()
+        load()
         var webView: WebView? = null
         idleUntil {
             webView = fullScreenViews().filterKeys { it !in before }.values.firstOrNull()?.mWebView

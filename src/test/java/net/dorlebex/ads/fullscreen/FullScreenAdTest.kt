@@ -60,7 +60,7 @@ class FullScreenAdTest {
 
     /** Loads through the waterfall and plays the page up to loaded; returns the ad's web view. */
     private fun loadAd(events: Events, load: () -> Unit): WebView {
-        val webView = SdkTestHost.awaitNewFullScreenView(SdkTestHost.fullScreenViews().keys.toSet().also { load() })
+        val webView = SdkTestHost.awaitNewFullScreenView(load)
         page(webView, "onViewReady")
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.startsWith("loadContent("))
         page(webView, "onAdLoaded", false)
