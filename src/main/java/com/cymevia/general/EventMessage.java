@@ -45,10 +45,6 @@ public class EventMessage {
         mAdditionalParam = additionalParam;
     }
 
-    public boolean getFlag() {
-        return mFlag;
-    }
-
     public void setFlag(boolean flag) {
         mFlag = flag;
     }

@@ -23,19 +23,11 @@ public class StringAssetsUtils {
      * @return the text, or "" when there is no such resource
      */
     public static String getLangString(final Context context, final String key) {
-        if (context == null || key == null || key.isEmpty()) {
+        int resId = context.getResources().getIdentifier(key, "string", context.getPackageName());
+        if (resId == 0) {
+            KPLogger.w(TAG, "No string resource named " + key);
             return "";
         }
-        try {
-            int resId = context.getResources().getIdentifier(key, "string", context.getPackageName());
-            if (resId == 0) {
-                KPLogger.w(TAG, "No string resource named " + key);
-                return "";
-            }
-            return context.getResources().getString(resId);
-        } catch (Exception e) {
-            KPLogger.e(TAG, "Error when trying to read the string " + key + ": " + e.getMessage());
-            return "";
-        }
+        return context.getResources().getString(resId);
     }
 }

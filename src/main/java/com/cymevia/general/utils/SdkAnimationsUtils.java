@@ -11,9 +11,6 @@ import android.view.View;
  */
 public class SdkAnimationsUtils {
 
-    /** The log tag. */
-    private static final String TAG = SdkAnimationsUtils.class.getSimpleName();
-
     /** The whole press animation, down and back, in ms. */
     public static final long CLICK_ANIMATION_DURATION = 150;
 
@@ -31,10 +28,6 @@ public class SdkAnimationsUtils {
      *            the listener of the animation, or null
      */
     public static void animateClick(final View view, final Animator.AnimatorListener listener) {
-        if (view == null) {
-            KPLogger.w(TAG, "animateClick called without a view");
-            return;
-        }
         ObjectAnimator pressDown = scale(view, 1f, PRESSED_SCALE);
         ObjectAnimator release = scale(view, PRESSED_SCALE, 1f);
         AnimatorSet press = new AnimatorSet();

@@ -10,9 +10,6 @@ import android.widget.Toast;
  */
 public class SdkToast {
 
-    /** The log tag. */
-    private static final String TAG = SdkToast.class.getSimpleName();
-
     /** The instance, bound to the application context it was made for. */
     private static SdkToast sInstance;
 
@@ -51,8 +48,7 @@ public class SdkToast {
     }
 
     /**
-     * Shows a toast; right away on the main thread, else posted to it. An empty message shows
-     * nothing.
+     * Shows a toast; right away on the main thread, else posted to it.
      *
      * @param message
      *            the text
@@ -60,10 +56,6 @@ public class SdkToast {
      *            Toast.LENGTH_SHORT or Toast.LENGTH_LONG
      */
     public void showToast(final String message, final int duration) {
-        if (message == null || message.isEmpty()) {
-            KPLogger.w(TAG, "showToast called without a message");
-            return;
-        }
         Runnable show = new Runnable() {
             @Override
             public void run() {
