@@ -76,6 +76,17 @@ class DorlebexBidTest {
         return (wrapper as HtmlViewWrapper).mWebView!!
     }
 
+    /** Loads an ad from a bid: the rtb player page gets the bid's response and says loaded. */
+    private fun loadFromBid(json: String, load: (Ads) -> Unit): Ads {
+        val ads = Ads()
+        val player = SdkTestHost.awaitNewFullScreenView { load(ads) }
+        assertEquals("${server.baseUrl()}/pages/rtb-player.html", shadowOf(player).lastLoadedUrl)
+        page(player, "onViewReady")
+        assertEquals("loadFromRtb(${JSONObject.quote(json)})", js(player))
+        page(player, "onAdLoaded", false)
+        return ads
+    }
+
     /** Requests a bid of the ad type as an app does; the bidder page says ready and answers. */
     private fun requestBid(adType: AdType, answer: String): Pair<Bids, WebView> {
         val bids = Bids()
@@ -112,12 +123,7 @@ class DorlebexBidTest {
         bid.confirmWin(1.5)
         assertEquals("confirmWin(1.5)", js(bidder))
 
-        val ads = Ads()
-        val player = SdkTestHost.awaitNewFullScreenView { DorlebexInterstitialAd.load(activity, bid, ads) }
-        assertEquals("${server.baseUrl()}/pages/rtb-player.html", shadowOf(player).lastLoadedUrl)
-        page(player, "onViewReady")
-        assertEquals("loadFromRtb(${JSONObject.quote(json)})", js(player))
-        page(player, "onAdLoaded", false)
+        val ads = loadFromBid(json) { DorlebexInterstitialAd.load(activity, bid, it) }
         assertEquals(listOf("interstitial loaded"), ads.events)
 
         // A won bid loads once: its session is closed by the load.
@@ -133,11 +139,7 @@ class DorlebexBidTest {
         bid.confirmWin(1.5)
         assertEquals("confirmWin(1.5)", js(bidder))
 
-        val ads = Ads()
-        val player = SdkTestHost.awaitNewFullScreenView { DorlebexRewardedAd.load(activity, bid, ads) }
-        page(player, "onViewReady")
-        assertEquals("loadFromRtb(${JSONObject.quote(json)})", js(player))
-        page(player, "onAdLoaded", false)
+        val ads = loadFromBid(json) { DorlebexRewardedAd.load(activity, bid, it) }
         assertEquals(listOf("rewarded loaded"), ads.events)
     }
 
@@ -201,11 +203,7 @@ class DorlebexBidTest {
     fun aBidFromTheServerLoadsWithoutAWin() {
         val json = response("b7")
         val bid = DorlebexBid(json)
-        val ads = Ads()
-        val player = SdkTestHost.awaitNewFullScreenView { DorlebexInterstitialAd.load(activity, bid, ads) }
-        page(player, "onViewReady")
-        assertEquals("loadFromRtb(${JSONObject.quote(json)})", js(player))
-        page(player, "onAdLoaded", false)
+        val ads = loadFromBid(json) { DorlebexInterstitialAd.load(activity, bid, it) }
         assertEquals(listOf("interstitial loaded"), ads.events)
     }
 }

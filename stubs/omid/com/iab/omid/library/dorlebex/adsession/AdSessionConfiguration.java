@@ -5,18 +5,13 @@ package com.iab.omid.library.dorlebex.adsession;
 
 public final class AdSessionConfiguration {
 
-    final Owner impressionOwner;
-    final Owner mediaEventsOwner;
-
-    private AdSessionConfiguration(Owner impressionOwner, Owner mediaEventsOwner) {
-        this.impressionOwner = impressionOwner;
-        this.mediaEventsOwner = mediaEventsOwner;
+    private AdSessionConfiguration() {
     }
 
     public static AdSessionConfiguration createAdSessionConfiguration(Owner impressionOwner, Owner mediaEventsOwner, boolean isolateVerificationScripts) {
         if (impressionOwner == null || impressionOwner == Owner.NONE) {
             throw new IllegalArgumentException("Impression owner is required");
         }
-        return new AdSessionConfiguration(impressionOwner, mediaEventsOwner);
+        return new AdSessionConfiguration();
     }
 }

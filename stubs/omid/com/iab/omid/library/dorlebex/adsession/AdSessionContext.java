@@ -7,11 +7,9 @@ import android.webkit.WebView;
 
 public final class AdSessionContext {
 
-    final Partner partner;
     final WebView webView;
 
-    private AdSessionContext(Partner partner, WebView webView) {
-        this.partner = partner;
+    private AdSessionContext(WebView webView) {
         this.webView = webView;
     }
 
@@ -19,6 +17,6 @@ public final class AdSessionContext {
         if (partner == null || webView == null) {
             throw new IllegalArgumentException("Partner and web view are required");
         }
-        return new AdSessionContext(partner, webView);
+        return new AdSessionContext(webView);
     }
 }

@@ -5,18 +5,13 @@ package com.iab.omid.library.dorlebex.adsession;
 
 public final class Partner {
 
-    final String name;
-    final String version;
-
-    private Partner(String name, String version) {
-        this.name = name;
-        this.version = version;
+    private Partner() {
     }
 
     public static Partner createPartner(String name, String version) {
         if (name == null || name.isEmpty() || version == null || version.isEmpty()) {
             throw new IllegalArgumentException("Partner name and version are required");
         }
-        return new Partner(name, version);
+        return new Partner();
     }
 }
