@@ -32,6 +32,7 @@ import com.cymevia.sdk.server.ResultData
 class SDKContext(private val memoryManager: MemoryManager) {
     val TAG = SDKContext::class.java.simpleName
     lateinit var apiManager: APIManager
+    @Volatile
     internal var state = SDKState.notInitialized
     /**
      * A copy-on-write set lets listeners be removed while it is being iterated, and it ignores
@@ -267,7 +268,14 @@ class SDKContext(private val memoryManager: MemoryManager) {
         }
         val pub = apiManager.publisherId
         val token = apiManager.token
-        validateParameters(context, pub, token)
+        try {
+            validateParameters(context, pub, token)
+        } catch (e: RuntimeException) {
+            // A refused call leaves nothing pending, so the next call starts anew.
+            state = SDKState.notInitialized
+            listeners.remove(listener)
+            throw e
+        }
         notifyUserUsingDemoPublisherID(context, pub)
         try {
             Utils.preInitiate(context)

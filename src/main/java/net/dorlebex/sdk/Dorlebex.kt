@@ -36,13 +36,7 @@ object Dorlebex {
             sdk = SDKContext(MemoryManager(listOf(DorlebexInterstitialAdLoader.instance, DorlebexRewardedAdLoader.instance), DorlebexBidLoader.instance))
             sdkContext = sdk
         }
-        try {
-            sdk.initialize(context, apiManager, listener)
-        } catch (e: RuntimeException) {
-            // A refused start leaves nothing pending, so the next call begins anew.
-            sdkContext = null
-            throw e
-        }
+        sdk.initialize(context, apiManager, listener)
     }
 
     @JvmStatic

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import android.webkit.WebView
+import com.cymevia.general.database.ServerConfigStorage
 import com.cymevia.sdk.ads.AdType
 import com.cymevia.sdk.ads.internal.html_view.HtmlViewWrapper
 import com.cymevia.sdk.rtb.KPBid
@@ -205,5 +206,20 @@ class DorlebexBidTest {
         val bid = DorlebexBid(json)
         val ads = loadFromBid(json) { DorlebexInterstitialAd.load(activity, bid, it) }
         assertEquals(listOf("interstitial loaded"), ads.events)
+    }
+
+    @Test
+    fun withoutAppPropertiesBidsTimeOutAndLoadsFail() {
+        // Before the app properties are stored there is no bidder or player page.
+        val properties = ServerConfigStorage.getInstance().loadAppProperties()
+        ServerConfigStorage.getInstance().insertAppProperties(null)
+        val failed = Ads()
+        DorlebexInterstitialAd.load(activity, DorlebexBid(response("b8")), failed)
+        val noBid = Bids()
+        DorlebexInterstitialAd.requestBid(activity, noBid)
+        SdkTestHost.idleUntil { noBid.errors.isNotEmpty() }
+        ServerConfigStorage.getInstance().insertAppProperties(properties)
+        assertEquals(listOf("failed 10400"), failed.events)
+        assertEquals(listOf(10400), noBid.errors)
     }
 }

@@ -178,8 +178,9 @@ public abstract class BaseDataRequest<T> {
 			}
 		}
 
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(params.toString()).openConnection();
+			connection = (HttpURLConnection) new URL(params.toString()).openConnection();
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("Content-length", "0");
 			connection.setChunkedStreamingMode(0);
@@ -199,11 +200,12 @@ public abstract class BaseDataRequest<T> {
 					response = readStream(new BufferedInputStream(connection.getInputStream()));
 					break;
 			}
-
-			// Not reached when an IOException is thrown, so the connection is not disconnected on
-			// that path.
-			connection.disconnect();
 		} catch (IOException e) {
+		} finally {
+			// Disconnected on every path, an IOException included.
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return response;

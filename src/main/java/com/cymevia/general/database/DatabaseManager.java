@@ -59,9 +59,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
      * @param context the context
      * @return single instance of DatabaseManager
      */
-    public static DatabaseManager getInstance(final Context context) {
-        // This check is not synchronized, so two threads calling first at the same moment can each
-        // build a manager.
+    public static synchronized DatabaseManager getInstance(final Context context) {
+        // Synchronized, so two threads calling first at the same moment share one manager.
         if (mDatabaseManager == null) {
             // The context passed on the first call is the one kept for the life of the instance.
             mDatabaseManager = new DatabaseManager(context);

@@ -109,8 +109,8 @@ public class BaseDialog extends Dialog {
         if (context != null) {
             try {
                 // A ContextWrapper is unwrapped one level only; if its base context is not an
-                // Activity the cast fails, the exception is ignored, and mCallingActivity stays
-                // null, so openDialog and closeDialog do nothing.
+                // Activity the cast fails, the error is logged, and mCallingActivity stays null, so
+                // openDialog and closeDialog do nothing.
                 if (context instanceof Activity) {
                     mCallingActivity = (Activity) context;
                 } else if (context instanceof ContextWrapper) {
@@ -118,7 +118,7 @@ public class BaseDialog extends Dialog {
                     mCallingActivity = ((Activity) cont);
                 }
             } catch (Exception e) {
-
+                KPLogger.e(TAG, "The dialog needs an Activity context: " + e.getMessage());
             }
 
         }
@@ -149,7 +149,7 @@ public class BaseDialog extends Dialog {
      * This method close the dialog.
      */
     public void closeDialog() {
-        if ((mCallingActivity != null) && !mCallingActivity.isFinishing()) {
+        if ((mCallingActivity != null) && !mCallingActivity.isDestroyed()) {
             dismiss();
         }
     }

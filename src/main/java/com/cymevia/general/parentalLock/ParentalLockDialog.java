@@ -97,9 +97,9 @@ public class ParentalLockDialog extends BaseDialog {
      * @param isDeactivation if true, the animation is of a deactivation message, else the animation is for activation message
      */
     private void animateFeedBackMessageSuccess(boolean isDeactivation) {
-        // Closes first, which also sends false to the listener. The toast wording depends on which
+        // Closes first, without a result for the listener. The toast wording depends on which
         // state was left.
-        closeParentalDialog();
+        closeDialog();
         if (isDeactivation) {
             SdkToast.getSdkInstance(getContext()).showToast(StringAssetsUtils.getLangString(getContext(), "parentalLockDialogLockDeactivatedTitle"), Toast.LENGTH_LONG);
         } else {
@@ -121,9 +121,8 @@ public class ParentalLockDialog extends BaseDialog {
             if (selectedIndex == mRightResultIndex) {
                 mIsLockChangeSuccessfully = true;
                 if (mIsGateToGooglePlay) {
-                    // closeParentalDialog reports false to the listener and closes the dialog. The
-                    // call below then reports true.
-                    closeParentalDialog();
+                    // Closes the dialog without a result; the call below reports true.
+                    closeDialog();
                 } else {
                     // Resolution is correct, save the parental lock state
                     if (mIsLockActive) {
@@ -134,9 +133,6 @@ public class ParentalLockDialog extends BaseDialog {
                     // This receives the old state: true means the lock was active and has just
                     // been deactivated.
                     animateFeedBackMessageSuccess(mIsLockActive);
-                    if (mParentLockDialogListener != null) {
-                        mParentLockDialogListener.onPasswordEntered(true);
-                    }
                 }
                 if (mParentLockDialogListener != null) {
                     mParentLockDialogListener.onPasswordEntered(true);
@@ -460,8 +456,8 @@ public class ParentalLockDialog extends BaseDialog {
         // mHandler is created in initDialog, so this requires onCreate to have run. Clearing it
         // drops any pending callbacks before the dialog goes away.
         mHandler.removeCallbacksAndMessages(null);
-        // Every close path reports a negative result, including the exit button and a successful
-        // gate answer.
+        // Every close path that has no right answer reports a negative result, the exit button
+        // included.
         if (mParentLockDialogListener != null) {
             mParentLockDialogListener.onPasswordEntered(false);
         }

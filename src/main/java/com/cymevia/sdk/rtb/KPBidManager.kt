@@ -118,8 +118,8 @@ class KPBidManager(
 
         timeOutTimer?.cancel()
 
-        // The wrapper is destroyed on the main looper because this method can be reached from the
-        // timer thread as well as from web view callbacks.
+        // The wrapper is destroyed later on the main looper, not inside the web view callback
+        // that can reach this method.
         Handler(Looper.getMainLooper()).post {
             webViewWrapper.destroy()
         }
@@ -167,10 +167,12 @@ class KPBidManager(
         timeOutTimer = Timer().also {
             it.schedule(object : TimerTask() {
                 override fun run() {
-                    // Runs on the Timer's own thread, not the main thread, so this check and
-                    // onError race with state changes made by the web view callbacks.
-                    if (bidState != to) {
-                        onError(KPError(10400, "TimeOut"))
+                    // The check runs on the main thread, like the web view callbacks, and only
+                    // while this timer has not been stopped there.
+                    Handler(Looper.getMainLooper()).post {
+                        if (timeOutTimer === it && bidState != to) {
+                            onError(KPError(10400, "TimeOut"))
+                        }
                     }
                 }
             }, l * 1000)
@@ -264,7 +266,8 @@ class KPBidManager(
                     bidState = BidState.INITIALIZING
                     transitionBidState(BidState.INITIALIZING, BidState.INITIALIZED)
 
-                    val htmlResource = ServerConfigStorage.getInstance().loadAppProperties().getRtbBidderHtmlLink()
+                    // Without app properties there is no page to load, and the timeout reports it.
+                    val htmlResource = ServerConfigStorage.getInstance().loadAppProperties()?.getRtbBidderHtmlLink()
 
                     webViewWrapper.loadHtml(htmlResource)
                 } else {

@@ -25,7 +25,7 @@ class HttpClient private constructor() {
       else
         stringBuilder.append("&")
 
-      stringBuilder.append(key).append("=").append(params.getAsString(key))
+      stringBuilder.append(key).append("=").append(Uri.encode(params.getAsString(key)))
 
     }
 
@@ -64,8 +64,9 @@ class HttpClient private constructor() {
       }
     }
 
+    var urlConnection: HttpURLConnection? = null
     try {
-      val urlConnection = URL(httpURL.toString()) //Connect
+      urlConnection = URL(httpURL.toString()) //Connect
         .openConnection() as HttpURLConnection
 
       urlConnection.requestMethod = "GET"
@@ -108,15 +109,14 @@ class HttpClient private constructor() {
         // Only the error is logged here; responseData keeps the code and data stays unset.
         KPLogger.e("Server response $responseCode for request:\n$url")
       }
-
-
-
-      urlConnection.disconnect()
     }
     catch (ex: IOException) {
       KPLogger.e(" \n" +
           "                    IO Exception GET request! \n" +
           "                    " + ex.message)
+    }
+    finally {
+      urlConnection?.disconnect()
     }
 
     return responseData
@@ -130,8 +130,9 @@ class HttpClient private constructor() {
       return responseData
     }
 
+    var urlConnection: HttpURLConnection? = null
     try {
-      val urlConnection = URL(url) //Connect
+      urlConnection = URL(url) //Connect
         .openConnection() as HttpURLConnection
 
       urlConnection.requestMethod = "POST"
@@ -148,7 +149,7 @@ class HttpClient private constructor() {
       //Send request
       val outputStream = BufferedOutputStream(urlConnection.outputStream)
       val writer = BufferedWriter(OutputStreamWriter(outputStream, "UTF-8"))
-      // Values are written without URL encoding, unlike the GET query string.
+      // Values are URL encoded, as in the GET query string.
       writer.write(getPostDataString(contentValues))
       writer.flush()
       writer.close()
@@ -162,13 +163,15 @@ class HttpClient private constructor() {
       // Only 200 bodies are read; any other code is returned without data.
       if(responseCode == HttpURLConnection.HTTP_OK)
         responseData.data = StreamToStringConverter.readStream(BufferedInputStream(urlConnection.inputStream), null, false)
-
-      urlConnection.disconnect()
     }
     catch (ex: IOException) {
       KPLogger.e(" \n" +
           "                IO Exception POST request! \n" +
           "                " + ex.message)
+    }
+    finally {
+      // Disconnecting also releases the request's streams when writing or reading threw.
+      urlConnection?.disconnect()
     }
 
     return responseData

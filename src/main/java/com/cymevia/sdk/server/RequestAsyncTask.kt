@@ -55,9 +55,9 @@ class RequestAsyncTask(
                 "                                " + ioException.message)
         }
 
-        // HttpClient returns a ResponseData even for HTTP errors, so a retry happens only when the
-        // call threw.
-        if (isCancelled || responseData != null)
+        // HttpClient returns a ResponseData even when the connection failed, with no response code
+        // then, so a retry happens when the call threw or no answer came.
+        if (isCancelled || (responseData != null && responseData.responseCode != 0))
           break
 
         try {

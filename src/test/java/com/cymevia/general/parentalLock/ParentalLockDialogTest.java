@@ -107,7 +107,7 @@ public class ParentalLockDialogTest {
         assertTrue(ParentalLockDialog.isParentalLockActive(activity));
         assertEquals("Parental lock activated", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
-        assertTrue(recorder.inputs.contains(true));
+        assertEquals(List.of(true), recorder.inputs);
         assertEquals(1, recorder.closes);
         assertEquals(1, subscriber.closeMessages);
 
@@ -120,7 +120,7 @@ public class ParentalLockDialogTest {
         assertFalse(ParentalLockDialog.isParentalLockActive(activity));
         assertEquals("Parental lock deactivated", ShadowToast.getTextOfLatestToast());
         assertFalse(again.isShowing());
-        assertTrue(second.inputs.contains(true));
+        assertEquals(List.of(true), second.inputs);
         assertEquals(1, second.closes);
     }
 
@@ -153,7 +153,7 @@ public class ParentalLockDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertTrue(ParentalLockDialog.isParentalLockActive(activity));
-        assertTrue(recorder.inputs.contains(true));
+        assertEquals(List.of(true), recorder.inputs);
         assertEquals(1, recorder.closes);
         assertEquals(1, subscriber.closeMessages);
     }

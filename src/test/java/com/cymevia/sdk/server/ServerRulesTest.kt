@@ -5,10 +5,15 @@ import android.net.Uri
 import com.cymevia.general.MemoryManager
 import com.cymevia.general.structure.ContentData
 import com.cymevia.general.utils.EncoderUtils
+import com.cymevia.general.utils.PropertiesObj
 import com.cymevia.sdk.SDKContext
 import com.cymevia.sdk.rtb.KPBid
 import com.cymevia.sdk.rtb.KPBidLoader
 import com.cymevia.sdk.rtb.KPBidManager
+import com.cymevia.sdk.utils.TestUtils
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import net.dorlebex.SdkTestHost
 import net.dorlebex.SdkTestHost.PUBLISHER_ID
 import net.dorlebex.SdkTestHost.TOKEN
@@ -51,6 +56,30 @@ class ServerRulesTest {
 
         // A hash made with another token is refused by the server.
         assertEquals(403, loadWaterfall(apiManager("another-token")))
+    }
+
+    @Test
+    fun aDroppedConnectionIsTriedAgain() {
+        // Drops every connection of the first attempt, then refuses the request.
+        val socket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            var first = 0L
+            while (true) socket.accept().use { connection ->
+                val request = connection.getInputStream().bufferedReader()
+                while (!request.readLine().isNullOrEmpty()) { }
+                if (first == 0L) first = System.currentTimeMillis()
+                if (System.currentTimeMillis() - first > 300) connection.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".toByteArray())
+            }
+        }
+        SdkTestHost.pointAtStandIn(app)
+        TestUtils.setEnvApiUrl(app, "http://127.0.0.1:${socket.localPort}/api")
+        var code: Int? = null
+        apiManager(TOKEN).initSDK(object : APIResultCallback<PropertiesObj> {
+            override fun onServerResult(resultData: ResultData<*>) { code = resultData.responseCode }
+            override fun onFailed(errorCode: Int) { code = errorCode }
+        })
+        SdkTestHost.idleUntil { code != null }
+        assertEquals(403, code)
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Application
 import android.webkit.WebView
 import com.cymevia.general.MemoryManager
+import com.cymevia.general.database.ServerConfigStorage
+import com.cymevia.general.utils.PropertiesObj
 import com.cymevia.sdk.ads.fullscreen.CymeViaActivity
 import net.dorlebex.SdkTestHost
 import net.dorlebex.SdkTestHost.page
@@ -16,6 +18,10 @@ import net.dorlebex.ads.fullscreen.rewarded.DorlebexRewardedAdCallback
 import net.dorlebex.ads.fullscreen.rewarded.DorlebexRewardedAdLoader
 import net.dorlebex.rtb.DorlebexBidLoader
 import net.dorlebex.sdk.DorlebexError
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.SubscriberExceptionEvent
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +44,7 @@ class FullScreenAdTest {
         val events = mutableListOf<String>()
         var ad: Any? = null
         var error: DorlebexError? = null
+        var onClosed: () -> Unit = {}
         override fun onAdFailedToLoad(error: DorlebexError) { this.error = error; events.add("failedToLoad") }
         override fun onAdLoaded(ad: DorlebexInterstitialAd) { this.ad = ad; events.add("loaded") }
         override fun onAdLoaded(ad: DorlebexRewardedAd) { this.ad = ad; events.add("loaded") }
@@ -47,9 +54,16 @@ class FullScreenAdTest {
         override fun onAdShown(ad: DorlebexRewardedAd) { events.add("shown") }
         override fun onAdImpression(ad: DorlebexInterstitialAd) { events.add("impression") }
         override fun onAdImpression(ad: DorlebexRewardedAd) { events.add("impression") }
-        override fun onAdClosed(ad: DorlebexInterstitialAd) { events.add("closed") }
+        override fun onAdClosed(ad: DorlebexInterstitialAd) { events.add("closed"); onClosed() }
         override fun onAdClosed(ad: DorlebexRewardedAd) { events.add("closed") }
         override fun onRewardReceived(ad: DorlebexRewardedAd) { events.add("rewarded") }
+    }
+
+    /** Hears the exceptions that the event bus caught in its subscribers. */
+    class BusFailures {
+        val errors = mutableListOf<Throwable>()
+        @Subscribe
+        fun on(event: SubscriberExceptionEvent) { errors.add(event.throwable) }
     }
 
     @Before
@@ -93,7 +107,17 @@ class FullScreenAdTest {
         assertEquals("adOnScreen()", shadowOf(webView).lastEvaluatedJavascript)
         page(webView, "onAdStarted")
         page(webView, "onAdImpression")
-        page(webView, "onClose")
+        // The app loads its next ad as soon as this one is closed.
+        val next = Events()
+        events.onClosed = { DorlebexInterstitialAd.load(activity, next) }
+        val failures = BusFailures()
+        EventBus.getDefault().register(failures)
+        val nextWebView = SdkTestHost.awaitNewFullScreenView { page(webView, "onClose") }
+        EventBus.getDefault().unregister(failures)
+        assertEquals(listOf<Throwable>(), failures.errors)
+        page(nextWebView, "onViewReady")
+        page(nextWebView, "onAdLoaded", false)
+        assertEquals(listOf("loaded"), next.events)
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.startsWith("omidSession.finish("))
         assertTrue(shown.isFinishing)
         assertEquals(listOf("loaded", "shown", "impression", "closed"), events.events)
@@ -125,6 +149,12 @@ class FullScreenAdTest {
         val waterfall = server.data().getJSONObject("waterfall")
         val interstitial = waterfall.remove("interstitial")
         assertEquals(10404, loadFails().errorCode)
+        // An item with no page, of no known type, when the app has no interstitial page either.
+        val properties = ServerConfigStorage.getInstance().loadAppProperties()
+        ServerConfigStorage.getInstance().insertAppProperties(PropertiesObj(JSONObject()))
+        waterfall.put("interstitial", JSONObject(interstitial.toString()).put("items", JSONArray("""[["1003", "flash", null, "<div/>"]]""")))
+        assertEquals(10403, loadFails().errorCode)
+        ServerConfigStorage.getInstance().insertAppProperties(properties)
         waterfall.put("interstitial", interstitial)
 
         val publishers = server.data().getJSONObject("publishers")
@@ -137,13 +167,18 @@ class FullScreenAdTest {
     fun secondLoadAndShowAreRefusedAndDestroyedActivityReleasesItsAds() {
         val events = Events()
         val refused = Events()
-        loadAd(events) {
+        val webView = loadAd(events) {
             DorlebexInterstitialAd.load(activity, events)
             DorlebexInterstitialAd.load(activity, refused)
         }
         assertEquals(10415, refused.error!!.errorCode)
         val ad = events.ad as DorlebexInterstitialAd
-        show { ad.show() }
+        val shown = show { ad.show() }
+        // A second show while the ad is on screen is ignored; a show after it closed fails.
+        ad.show()
+        assertFalse(shown.isFinishing)
+        assertEquals(listOf("loaded"), events.events)
+        page(webView, "onClose")
         ad.show()
         assertEquals(10500, events.error!!.errorCode)
 

@@ -145,11 +145,11 @@ public class IntrstWrapper {
                     }
 
                     // If neither the item, its type default nor the app-wide link gives a URL, the
-                    // state stays LOADING and no failure is reported.
-                    if(htmlUrl != null){
-                        if(!prepareWebViewWithLink(htmlUrl)){
-                            onLoadFailed(new KPError(KPError.Type.loadFailedWebViewInit));
-                        }
+                    // load fails as a bad response.
+                    if(htmlUrl == null){
+                        onLoadFailed(new KPError(KPError.Type.loadFailedBadResponse));
+                    } else if(!prepareWebViewWithLink(htmlUrl)){
+                        onLoadFailed(new KPError(KPError.Type.loadFailedWebViewInit));
                     }
                 }
             }
@@ -297,10 +297,14 @@ public class IntrstWrapper {
     }
 
     /**
-     * Unlike the waterfall path, properties is not null-checked here.
+     * Without app properties there is no player page, and the load fails.
      */
     private synchronized void loadFromRtbResponse(){
         PropertiesObj properties = ServerConfigStorage.getInstance().loadAppProperties();
+        if(properties == null){
+            onLoadFailed(new KPError(KPError.Type.loadFailed));
+            return;
+        }
         String htmlUrl = properties.getRtbPlayerHtmlLink();
         if(!prepareWebViewWithLink(htmlUrl)){
             onLoadFailed(new KPError(KPError.Type.loadFailedWebViewInit));
@@ -309,7 +313,7 @@ public class IntrstWrapper {
 
     /**
      * The caller must have checked hasAnotherInterstitial(), otherwise get() throws. If no URL can
-     * be resolved for the next item, nothing is loaded and no failure event is sent.
+     * be resolved for the next item, the load fails as a bad response.
      */
     private void loadNextInterstitial(){
         mCurrentIndex ++;
@@ -322,10 +326,10 @@ public class IntrstWrapper {
             htmlUrl = properties.getInterstitialHtmlLink();
         }
 
-        if(htmlUrl != null){
-            if(!prepareWebViewWithLink(htmlUrl)){
-                onLoadFailed(new KPError(KPError.Type.loadFailedWebViewInit));
-            }
+        if(htmlUrl == null){
+            onLoadFailed(new KPError(KPError.Type.loadFailedBadResponse));
+        } else if(!prepareWebViewWithLink(htmlUrl)){
+            onLoadFailed(new KPError(KPError.Type.loadFailedWebViewInit));
         }
 
     }
@@ -344,6 +348,9 @@ public class IntrstWrapper {
         }
 
         mAdRequestType = type;
+        // The state is set before the request is started, so a failure reported synchronously
+        // is not overwritten with LOADING.
+        setStateLoading();
 
         // An empty RTB response means a normal waterfall request; anything else is rendered
         // directly through the RTB player page.
@@ -359,9 +366,6 @@ public class IntrstWrapper {
         } else {
             loadFromRtbResponse();
         }
-        // The state is set after the request has been started, so callbacks delivered
-        // synchronously can still be overwritten to LOADING here.
-        setStateLoading();
     }
 
     /**
@@ -733,16 +737,14 @@ public class IntrstWrapper {
     }
 
     /**
-     * Only a LOADED ad can be shown. The inner SHOW check can never be true at that point;
-     * repeated calls after the first fail with "not loaded", because the state is then SHOW or
-     * SHOWING.
+     * Only a LOADED ad can be shown. A call while the ad is being shown or on screen is ignored;
+     * any other call fails with "not loaded".
      */
     public synchronized void show(){
+        if (isStateShow() || isStateShowing()) { //double push problem
+            return;
+        }
         if (isStateLoaded()) {
-            if (isStateShow()) { //double push problem
-                return;
-            }
-
             setStateShow();
 
             openView();

@@ -8,6 +8,7 @@ import com.cymevia.sdk.ads.fullscreen.FullScreenAdManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -19,8 +20,9 @@ import org.greenrobot.eventbus.Subscribe;
 public class UniquePlacementHelper {
 
     private UniquePlacementId mUniquePlacementId;
-    private final List<FullScreenAdManager.IOnInterstitialEventListener> interstitialListeners = new ArrayList<>();
-    private final List<FullScreenAdManager.IOnInterstitialRewardedEventListener> rewardedListeners = new ArrayList<>();
+    // Copy-on-write, so a listener may destroy this helper or set listeners from its callback.
+    private final List<FullScreenAdManager.IOnInterstitialEventListener> interstitialListeners = new CopyOnWriteArrayList<>();
+    private final List<FullScreenAdManager.IOnInterstitialRewardedEventListener> rewardedListeners = new CopyOnWriteArrayList<>();
     private UniqueInterstitialListener mUniqueInterstitialListener;
 
     public UniquePlacementHelper() {

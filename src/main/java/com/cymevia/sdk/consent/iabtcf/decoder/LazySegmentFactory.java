@@ -51,12 +51,12 @@ class LazySegmentFactory {
         /**
          * Resolves lazily and caches the result. Reading a later segment forces every earlier one
          * in the chain. For example, if the previous segment ends at index 9, this one starts at
-         * 10.
+         * 10; after the last segment it is the empty stream.
          */
         private SegmentInputStream getCurrent() {
             if(this.current == null) {
                 SegmentInputStream prevCurrent = prev.getCurrent();
-                this.current = prevCurrent != EmptyInputStream.INSTANCE ?
+                this.current = prevCurrent.hasNextSegment() ?
                         new SegmentInputStream(src, prevCurrent.segmentEnd() + 1) :
                         EmptyInputStream.INSTANCE;
             }
