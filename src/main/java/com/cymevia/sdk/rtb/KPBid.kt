@@ -103,16 +103,16 @@ open class KPBid {
         return if (bidLoadAllow.not()) {
             val (code, message) = when {
                 isExpired() -> {
-                    10416 to "Bid expired"
+                    KPError.BID_EXPIRED to "Bid expired"
                 }
                 isLoaded -> {
-                    10415 to "Bid win not confirmed"
+                    KPError.BID_WIN_NOT_CONFIRMED to "Bid win not confirmed"
                 }
                 isClosed -> {
-                    10417 to "Bid session closed. Ad was either loaded already or bid was lost."
+                    KPError.BID_CLOSED to "Bid session closed. Ad was either loaded already or bid was lost."
                 }
                 else -> {
-                    10400 to "Bid load error"
+                    KPError.LOAD_ERROR to "Bid load error"
                 }
             }
             Result.failure(KPError(code, message))

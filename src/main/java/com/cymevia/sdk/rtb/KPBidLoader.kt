@@ -39,7 +39,7 @@ abstract class KPBidLoader protected constructor(private val apiManager : APIMan
                     delegate.onBidResponse(thisBidInstance)
                     return@post
                 } else {
-                    delegate.onError(KPError(10415, "Instance $instanceId bid already requested"))
+                    delegate.onError(KPError(KPError.INSTANCE_ALREADY_LOADING, "Instance $instanceId bid already requested"))
                     return@post
                 }
             }

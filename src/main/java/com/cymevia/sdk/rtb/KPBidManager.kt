@@ -88,12 +88,12 @@ class KPBidManager(
                         callback.onBidResponse(it)
                     } ?: run {
                         bidState = BidState.CLOSED
-                        onError(KPError(10400, "Failed to decode bid response"))
+                        onError(KPError(KPError.LOAD_ERROR, "Failed to decode bid response"))
                     }
                 }
 
                 override fun onErrorReceived(message: String) {
-                    onError(KPError(10400, message))
+                    onError(KPError(KPError.LOAD_ERROR, message))
                 }
 
                 // A finished session only moves a lost bid to CLOSED. A won or loaded bid keeps
@@ -138,7 +138,7 @@ class KPBidManager(
             bidState = BidState.REQUESTING_BID
             webViewWrapper.requestBid(adType)
         } else {
-            onError(KPError(10415, bidState.errorMessage()))
+            onError(KPError(KPError.INSTANCE_ALREADY_LOADING, bidState.errorMessage()))
         }
     }
 
@@ -171,7 +171,7 @@ class KPBidManager(
                     // while this timer has not been stopped there.
                     Handler(Looper.getMainLooper()).post {
                         if (timeOutTimer === it && bidState != to) {
-                            onError(KPError(10400, "TimeOut"))
+                            onError(KPError(KPError.LOAD_ERROR, "TimeOut"))
                         }
                     }
                 }
@@ -257,7 +257,7 @@ class KPBidManager(
             BidState.LOST,
             BidState.CLOSED -> {
                 KPLogger.d(TAG, bidState.errorMessage())
-                callback.onError(KPError(100, bidState.errorMessage()))
+                callback.onError(KPError(KPError.GENERAL_ERROR, bidState.errorMessage()))
             }
             BidState.NOT_INITIALIZED -> {
                 if (webViewWrapper.webViewInitialized) {

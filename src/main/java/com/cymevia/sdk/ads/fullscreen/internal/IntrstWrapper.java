@@ -465,12 +465,12 @@ public class IntrstWrapper {
                     if (isStateShowing()) {
                         this.onClose();
                     } else if (isStateShow()) {
-                        onShowFailed(new KPError(10500, message));
+                        onShowFailed(new KPError(KPError.SHOW_ERROR, message));
                     } else if (isStateLoading()) {
                         safeFinishOMSession();
-                        onLoadFailed(new KPError(10400, message));
+                        onLoadFailed(new KPError(KPError.LOAD_ERROR, message));
                     } else {
-                        sendEventToEventBusWithError(EventMessage.MessageType.ERROR_RECEIVED, new KPError(10400, message));
+                        sendEventToEventBusWithError(EventMessage.MessageType.ERROR_RECEIVED, new KPError(KPError.LOAD_ERROR, message));
                         safeFinishOMSession();
                         setStateClosed();
                     }
@@ -702,7 +702,7 @@ public class IntrstWrapper {
             } catch (Exception e) {
                 Log.e("FullScreenAdManager", e.getMessage());
                 setStateClosed();
-                sendEventToEventBusWithError(EventMessage.MessageType.ON_AD_FAILED_TO_SHOW, new KPError(10500, "Failed to launch activity"));
+                sendEventToEventBusWithError(EventMessage.MessageType.ON_AD_FAILED_TO_SHOW, new KPError(KPError.SHOW_ERROR, "Failed to launch activity"));
             } finally {
                 mLaunchLock.unlock();
             }
@@ -749,7 +749,7 @@ public class IntrstWrapper {
 
             openView();
         } else {
-            onShowFailed(new KPError(10500, "Interstitial Ad is not loaded"));
+            onShowFailed(new KPError(KPError.SHOW_ERROR, "Interstitial Ad is not loaded"));
             KPLogger.w("FullScreenAdManager", "Interstitial Ad is not loaded! Please call loadAd() first.");
         }
     }
