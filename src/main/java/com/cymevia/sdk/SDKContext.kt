@@ -117,7 +117,7 @@ class SDKContext(private val memoryManager: MemoryManager) {
             "8", "7", "5", "14428" -> {
                 // show message for user to adjust demo publisherID
                 if (context is Activity) {
-                    (context as Activity).runOnUiThread {
+                    context.runOnUiThread {
                         Toast.makeText(
                             context,
                             "Notice ! You are using Demo PUBLISHER ID ! " + context.getPackageName(),
@@ -188,7 +188,7 @@ class SDKContext(private val memoryManager: MemoryManager) {
                     // Success needs a successful status and a PropertiesObj payload; anything else
                     // is reported with the response code.
                     if (resultData.responseStatus != null && resultData.responseStatus!!
-                            .isSuccessful && resultData.data != null && resultData.data is PropertiesObj?
+                            .isSuccessful && resultData.data != null && resultData.data is PropertiesObj
                     ) {
                         val currentAppProperties = resultData.data as PropertiesObj
                         // turn chrome debugging according to server reply

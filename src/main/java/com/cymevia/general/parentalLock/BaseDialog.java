@@ -114,8 +114,7 @@ public class BaseDialog extends Dialog {
                 if (context instanceof Activity) {
                     mCallingActivity = (Activity) context;
                 } else if (context instanceof ContextWrapper) {
-                    Context cont = ((ContextWrapper) context).getBaseContext();
-                    mCallingActivity = ((Activity) cont);
+                    mCallingActivity = (Activity) ((ContextWrapper) context).getBaseContext();
                 }
             } catch (Exception e) {
                 KPLogger.e(TAG, "The dialog needs an Activity context: " + e.getMessage());

@@ -216,7 +216,7 @@ public class ParentalLockDialog extends BaseDialog {
      * Init background view
      */
     private void initDialogBackgroundView() {
-        KPCardView backgroundView = (KPCardView) mRootView.findViewById(ParentalLockLayoutGenerator.PARENTAL_CARDVIEW_ID);
+        KPCardView backgroundView = mRootView.findViewById(ParentalLockLayoutGenerator.PARENTAL_CARDVIEW_ID);
         backgroundView.setRadius(Utils.dpTOpx(getContext(), DIALOG_BACKGROUND_CORNER_RADIUS));
         backgroundView.setCardBackgroundColor(DIALOG_BACKGROUND);
     }
@@ -284,11 +284,11 @@ public class ParentalLockDialog extends BaseDialog {
             }
         });
         // Feedback message
-        mFeedbackMessage = (TextView) mRootView.findViewById(ParentalLockLayoutGenerator.FEEDBACK_MESSAGE_TEXT_VIEW_ID);
+        mFeedbackMessage = mRootView.findViewById(ParentalLockLayoutGenerator.FEEDBACK_MESSAGE_TEXT_VIEW_ID);
         // Feedback action to take
-        mFeedbackMessageAction = (TextView) mRootView.findViewById(ParentalLockLayoutGenerator.FEEDBACK_ACTION_TEXT_VIEW_ID);
+        mFeedbackMessageAction = mRootView.findViewById(ParentalLockLayoutGenerator.FEEDBACK_ACTION_TEXT_VIEW_ID);
 
-        mInnerViewContainer = (RelativeLayout) mRootView.findViewById(ParentalLockLayoutGenerator.INNER_VIEW_CONTAINER_ID);
+        mInnerViewContainer = mRootView.findViewById(ParentalLockLayoutGenerator.INNER_VIEW_CONTAINER_ID);
         mInnerViewContainer.getLayoutParams().width = mSize;
         // mSize / 4 is integer division before scaling. For example, mSize 1000 gives 250 * 1.85 =
         // 462 px.
@@ -299,18 +299,18 @@ public class ParentalLockDialog extends BaseDialog {
      * setup the message text view
      */
     private void initMessageTextView() {
-        mDialogMessage = (TextView) mRootView.findViewById(ParentalLockLayoutGenerator.PARENTAL_LOCK_DIALOG_MESSAGE_TEXTVIEW_ID);
+        mDialogMessage = mRootView.findViewById(ParentalLockLayoutGenerator.PARENTAL_LOCK_DIALOG_MESSAGE_TEXTVIEW_ID);
     }
 
     /**
      * setup all views connected to the equation part of the dialog (equations and results) and their click listeners
      */
     private void initQuestionAnswerView() {
-        mEquationContainerView = (LinearLayout) mRootView.findViewById(ParentalLockLayoutGenerator.EQUATION_VIEW_CONTAINER_ID);
-        mEquationTextView = (TextView) mRootView.findViewById(ParentalLockLayoutGenerator.EQUATION_TEXT_VIEW_ID);
+        mEquationContainerView = mRootView.findViewById(ParentalLockLayoutGenerator.EQUATION_VIEW_CONTAINER_ID);
+        mEquationTextView = mRootView.findViewById(ParentalLockLayoutGenerator.EQUATION_TEXT_VIEW_ID);
 
         // Answer 1
-        mResTextView1 = (TextView) mRootView.findViewById(ParentalLockLayoutGenerator.ANSWER_1_TEXT_VIEW_ID);
+        mResTextView1 = mRootView.findViewById(ParentalLockLayoutGenerator.ANSWER_1_TEXT_VIEW_ID);
         mResTextView1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -318,7 +318,7 @@ public class ParentalLockDialog extends BaseDialog {
             }
         });
         // Answer 2
-        mResTextView2 = (TextView) mRootView.findViewById(ParentalLockLayoutGenerator.ANSWER_2_TEXT_VIEW_ID);
+        mResTextView2 = mRootView.findViewById(ParentalLockLayoutGenerator.ANSWER_2_TEXT_VIEW_ID);
         mResTextView2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -326,7 +326,7 @@ public class ParentalLockDialog extends BaseDialog {
             }
         });
         // Answer 3
-        mResTextView3 = (TextView) mRootView.findViewById(ParentalLockLayoutGenerator.ANSWER_3_TEXT_VIEW_ID);
+        mResTextView3 = mRootView.findViewById(ParentalLockLayoutGenerator.ANSWER_3_TEXT_VIEW_ID);
         mResTextView3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -334,7 +334,7 @@ public class ParentalLockDialog extends BaseDialog {
             }
         });
         // Answer 4
-        mResTextView4 = (TextView) mRootView.findViewById(ParentalLockLayoutGenerator.ANSWER_4_TEXT_VIEW_ID);
+        mResTextView4 = mRootView.findViewById(ParentalLockLayoutGenerator.ANSWER_4_TEXT_VIEW_ID);
         mResTextView4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -347,7 +347,7 @@ public class ParentalLockDialog extends BaseDialog {
      * setup the dialog title
      */
     private void initTitle() {
-        mDialogTitleTextView = (TextView) mRootView.findViewById(ParentalLockLayoutGenerator.PARENTAL_DIALOG_TITLE_ID);
+        mDialogTitleTextView = mRootView.findViewById(ParentalLockLayoutGenerator.PARENTAL_DIALOG_TITLE_ID);
     }
 
     /**

@@ -93,7 +93,7 @@ class HttpClient private constructor() {
           val keyIterator = headers?.keys?.iterator()
           if(keyIterator != null){
             while (keyIterator.hasNext()){
-              val key = keyIterator?.next()
+              val key = keyIterator.next()
               // The header name is matched ignoring case; a value that is not an integer yields 1.
               if (APIManager.GDPR_APPLIES_HEADER_KEY.equals(key, true)){
                 responseData.forceGdprApplies = urlConnection.getHeaderFieldInt(key, 1)

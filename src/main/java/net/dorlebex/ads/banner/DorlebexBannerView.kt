@@ -133,14 +133,13 @@ class DorlebexBannerView : KPBannerView {
         @JvmStatic
         @Throws(JSONException::class)
         fun getSignal(): String? {
-            val sdk = Dorlebex
             // Returns null instead of throwing when the SDK is not initialized; the error is only
             // logged.
-            if (sdk.isInitialized()) {
+            if (Dorlebex.isInitialized()) {
                 // Locale.ROOT keeps the lowercased ad type name independent of the device locale,
                 // e.g. the Turkish dotless i.
                 val adTypeStr = AdType.Banner.name.lowercase(Locale.ROOT)
-                return sdk.apiManager.getSignalData(adTypeStr)
+                return Dorlebex.apiManager.getSignalData(adTypeStr)
             } else {
                 KPLogger.e("Failed to get Signal. Dorlebex SDK not initialized")
                 return null

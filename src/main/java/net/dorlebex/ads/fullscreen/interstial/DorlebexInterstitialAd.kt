@@ -93,11 +93,10 @@ class DorlebexInterstitialAd constructor(
         @JvmStatic
         @Throws(JSONException::class)
         fun getSignal(): String? {
-            val sdk = Dorlebex
-            if (sdk.isInitialized()) {
+            if (Dorlebex.isInitialized()) {
                 // Locale.ROOT keeps the key stable regardless of device locale.
                 val adTypeStr = AdType.Interstitial.name.lowercase(Locale.ROOT)
-                return sdk.apiManager.getSignalData(adTypeStr)
+                return Dorlebex.apiManager.getSignalData(adTypeStr)
             } else {
                 KPLogger.e("Failed to get Signal. Dorlebex SDK not initialized")
                 return null

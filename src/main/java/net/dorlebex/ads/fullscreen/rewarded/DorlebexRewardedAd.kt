@@ -74,7 +74,7 @@ class DorlebexRewardedAd(
             DorlebexBidLoader.instance.requestBid(activity, defaultInstanceId, AdType.Rewarded, object : KPBidRequestCallback {
                 override fun onBidResponse(bid: KPBid) {
                     // The cast assumes the bid loader always returns DorlebexBid instances.
-                    callback.onBidResponse((bid as DorlebexBid))
+                    callback.onBidResponse(bid as DorlebexBid)
                 }
                 override fun onError(error: KPError) {
                     callback.onError(DorlebexError(errorCode = error.code, message = error.message))

@@ -30,12 +30,7 @@ class DorlebexRewardedAdLoader private constructor(): KPFullScreenAdLoader() {
             }
 
             override fun onAdFailedToLoad(error: KPError) {
-                // The when has only an else branch, so every error maps the same way.
-                when (error) {
-                    else -> {
-                        callback.onAdFailedToLoad(DorlebexError(errorCode = error.code, message = error.message))
-                    }
-                }
+                callback.onAdFailedToLoad(DorlebexError(errorCode = error.code, message = error.message))
             }
 
             override fun onAdShown(ad: KPFullScreenAd) {
@@ -43,11 +38,7 @@ class DorlebexRewardedAdLoader private constructor(): KPFullScreenAdLoader() {
             }
 
             override fun onAdFailedToShow(ad: KPFullScreenAd, error: KPError) {
-                when(error) {
-                    else -> {
-                        callback.onAdFailedToShow(ad as DorlebexRewardedAd, DorlebexError(errorCode = error.code, message = error.message))
-                    }
-                }
+                callback.onAdFailedToShow(ad as DorlebexRewardedAd, DorlebexError(errorCode = error.code, message = error.message))
             }
 
             override fun onAdClosed(ad: KPFullScreenAd) {

@@ -113,8 +113,7 @@ public class IntrstWrapper {
             @Override
             public void onAdClose() {
                 // On close, the widget-scoped cookie storage that matches the ad type is cleared.
-                AdType type = mAdRequestType;
-                if(type != null && type == AdType.Rewarded){
+                if(mAdRequestType == AdType.Rewarded){
                     SdkCookieManager.resetStorage(mContext, WidgetType.WIDGET_TYPE_INTERSTITIAL_REWARDED.getStringValue(), StorageLife.WIDGET);
                 } else {
                     SdkCookieManager.resetStorage(mContext, WidgetType.WIDGET_TYPE_INTERSTITIAL.getStringValue(), StorageLife.WIDGET);
@@ -389,8 +388,7 @@ public class IntrstWrapper {
                         show();
                     }
 
-                    AdType type = mAdRequestType;
-                    if(type != null && type == AdType.Rewarded){
+                    if(mAdRequestType == AdType.Rewarded){
                         webView.setWidgetType(WidgetType.WIDGET_TYPE_INTERSTITIAL_REWARDED.getStringValue());
                     } else {
                         webView.setWidgetType(WidgetType.WIDGET_TYPE_INTERSTITIAL.getStringValue());
@@ -428,8 +426,7 @@ public class IntrstWrapper {
                         }
                     }
 
-                    AdType type = mAdRequestType;
-                    if(type != null && type == AdType.Rewarded){
+                    if(mAdRequestType == AdType.Rewarded){
                         webView.setWidgetType(WidgetType.WIDGET_TYPE_INTERSTITIAL_REWARDED.getStringValue());
                     } else {
                         webView.setWidgetType(WidgetType.WIDGET_TYPE_INTERSTITIAL.getStringValue());
@@ -491,8 +488,7 @@ public class IntrstWrapper {
             });
         }
 
-        AdType type = mAdRequestType;
-        if(type != null && type == AdType.Rewarded){
+        if(mAdRequestType == AdType.Rewarded){
             webView.setWidgetType(WidgetType.WIDGET_TYPE_INTERSTITIAL_REWARDED.getStringValue());
         } else {
             webView.setWidgetType(WidgetType.WIDGET_TYPE_INTERSTITIAL.getStringValue());
