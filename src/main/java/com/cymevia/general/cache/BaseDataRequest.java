@@ -125,9 +125,9 @@ public abstract class BaseDataRequest<T> {
 			}
 
 			@Override
-			public void postExecute(T result2) {
+			public void postExecute(T parsedResult) {
 				if (result != null) {
-					result.onResult(result2);
+					result.onResult(parsedResult);
 				}
 			}
 		}.execute((Void) null);

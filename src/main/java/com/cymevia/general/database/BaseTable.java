@@ -55,12 +55,12 @@ public class BaseTable {
 	 *            the action type
 	 * @param callingFunctionName
 	 *            the calling function name
-	 * @param tableNmae
+	 * @param tableName
 	 *            the table name
 	 * @param iterationCounter
 	 *            the iteration counter
 	 */
-	public static void printDBLog(final DBactionType actionType, final String callingFunctionName, final String tableNmae, final int iterationCounter) {
+	public static void printDBLog(final DBactionType actionType, final String callingFunctionName, final String tableName, final int iterationCounter) {
 
 		// Logging is done only when ConstantDef.DGM is set; otherwise the message is never built.
 		if (ConstantDef.DGM) {
@@ -69,17 +69,17 @@ public class BaseTable {
 				case INSERT:
 					// The table name is joined straight to "DB Table" with no space, e.g. "users"
 					// gives "usersDB Table".
-					msg = "KD (" + callingFunctionName + ") " + " : Inserted [" + iterationCounter + "] items into " + tableNmae + "DB Table";
+					msg = "KD (" + callingFunctionName + ") " + " : Inserted [" + iterationCounter + "] items into " + tableName + "DB Table";
 					break;
 				case DELETE:
-					msg = "KD (" + callingFunctionName + ") :  Deleted [" + iterationCounter + "] items from " + tableNmae + "DB Table";
+					msg = "KD (" + callingFunctionName + ") :  Deleted [" + iterationCounter + "] items from " + tableName + "DB Table";
 					break;
 				case LOAD:
-					msg = "KD (" + callingFunctionName + ") :  Loaded [" + iterationCounter + "] items from " + tableNmae + "DB Table";
+					msg = "KD (" + callingFunctionName + ") :  Loaded [" + iterationCounter + "] items from " + tableName + "DB Table";
 					break;
 
 				case UPDATE:
-					msg = "KD (" + callingFunctionName + ") :  Updated [" + iterationCounter + "] items at " + tableNmae + "DB Table";
+					msg = "KD (" + callingFunctionName + ") :  Updated [" + iterationCounter + "] items at " + tableName + "DB Table";
 					break;
 
 			}

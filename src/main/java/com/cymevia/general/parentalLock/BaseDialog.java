@@ -32,8 +32,8 @@ public class BaseDialog extends Dialog {
     /** The calling activity. */
     protected Activity mCallingActivity;
 
-    /** The display duration. */
-    private long mDisplayDuration;
+    /** The time of the last openDialog call, in ms. */
+    private long mDisplayStartTime;
 
     /** The current orientation state. */
     protected int mCurrentOrientationState = -1;
@@ -189,7 +189,7 @@ public class BaseDialog extends Dialog {
     public int getTotalDisplayDuration() {
         // Counts from the last openDialog call; before any open the start time is 0, so the value
         // is the whole epoch time in seconds.
-        long duration = System.currentTimeMillis() - mDisplayDuration;
+        long duration = System.currentTimeMillis() - mDisplayStartTime;
         // Whole seconds, rounded down, e.g. 2500 ms gives 2.
         return (int) (duration / 1000);
     }
@@ -258,7 +258,7 @@ public class BaseDialog extends Dialog {
                     getWindow().getDecorView().setSystemUiVisibility(mCallingActivity.getWindow().getDecorView().getSystemUiVisibility());
                 }
 
-                mDisplayDuration = System.currentTimeMillis();
+                mDisplayStartTime = System.currentTimeMillis();
                 // super.show() is called directly because this class overrides show() to refuse.
                 super.show();
                 if (getWindow() != null) {

@@ -81,11 +81,11 @@ public class ParentalLockDialog extends BaseDialog {
         // Counts this failed attempt. No limit is applied here.
         mCounter++;
         String message = StringAssetsUtils.getLangString(getContext(), "parentalLockDialogWrongSelectionTryAgain");
-        SpannableString message2 = new SpannableString(StringAssetsUtils.getLangString(getContext(), "parentalLockDialogWrongSelection"));
+        SpannableString wrongSelectionMessage = new SpannableString(StringAssetsUtils.getLangString(getContext(), "parentalLockDialogWrongSelection"));
         SpannableString tryAgainMessage = new SpannableString(message);
         // Show the try-again action in bold
         tryAgainMessage.setSpan(new StyleSpan(Typeface.BOLD), 0, tryAgainMessage.length(), 0);
-        mFeedbackMessage.setText(message2);
+        mFeedbackMessage.setText(wrongSelectionMessage);
         mFeedbackMessageAction.setText(tryAgainMessage);
         mFeedbackMessageContainer.setVisibility(View.VISIBLE);
         mEquationContainerView.setVisibility(View.INVISIBLE);

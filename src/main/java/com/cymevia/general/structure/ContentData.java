@@ -50,7 +50,7 @@ public class ContentData {
         return mContentDataItems;
     }
 
-    public HashMap<String, Integer> getmKeysMap() {
+    public HashMap<String, Integer> getKeysMap() {
         return mKeysMap;
     }
 }

@@ -159,10 +159,10 @@ class KPBidManager(
 
     /**
      * Starts a one-shot timer that reports a "TimeOut" error unless the state has reached `to`
-     * after `l` seconds (default 10, so 10000 ms). The `state` argument is not read. Any earlier
-     * timer is cancelled first, so only one timeout is pending at a time.
+     * after `timeoutSeconds` (default 10, so 10000 ms). The `state` argument is not read. Any
+     * earlier timer is cancelled first, so only one timeout is pending at a time.
      */
-    private fun transitionBidState(state: BidState, to: BidState, l: Long = 10) {
+    private fun transitionBidState(state: BidState, to: BidState, timeoutSeconds: Long = 10) {
         stopTimeOut()
         timeOutTimer = Timer().also {
             it.schedule(object : TimerTask() {
@@ -175,7 +175,7 @@ class KPBidManager(
                         }
                     }
                 }
-            }, l * 1000)
+            }, timeoutSeconds * 1000)
         }
     }
 

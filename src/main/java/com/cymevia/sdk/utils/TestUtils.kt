@@ -25,10 +25,10 @@ object TestUtils {
         return SDKType.fromString(sdkTypeString!!)
     }
 
-    fun setCurrentSDKType(context: Context, SDKType: SDKType) {
+    fun setCurrentSDKType(context: Context, sdkType: SDKType) {
         // commit writes synchronously and blocks the caller until the value is on disk, unlike
         // apply.
-        getSharedPreference(context).edit().putString(SDK_TYPE_KEY, SDKType.name).commit()
+        getSharedPreference(context).edit().putString(SDK_TYPE_KEY, sdkType.name).commit()
     }
 
     fun getEnvApiUrl(context: Context, defValue: String?): String? {
@@ -220,8 +220,8 @@ object TestUtils {
              */
             fun getEnvLabels(): ArrayList<String> {
                 val labelList = ArrayList<String>()
-                for (tabEnvironments in values()) {
-                    labelList.add(tabEnvironments.label)
+                for (environment in values()) {
+                    labelList.add(environment.label)
                 }
                 return labelList
             }

@@ -110,7 +110,7 @@ open class KPBannerView : FrameLayout {
         }
         view.setWidgetType(WidgetType.WIDGET_TYPE_BANNER.stringValue)
         view.setHtmlWebViewListener(object : IOnHtmlWebViewInterface() {
-            override fun onViewReady() = view.loadContent(JSONObject(contentData.getmKeysMap()).toString(), item.getJSONitem().toString())
+            override fun onViewReady() = view.loadContent(JSONObject(contentData.keysMap).toString(), item.getJSONitem().toString())
             override fun onAdLoaded(disableBack: Boolean) {
                 isLoaded = true
                 bannerAdCallback?.onAdLoaded()

@@ -60,7 +60,7 @@ public class IntrstWrapper {
     private final APIManager apiManager;
     protected JSONObject mProperties;
     private boolean mIsLocal = false;
-    private int MAX_TIME_TO_BLOCK = 30;    //seconds
+    private int maxTimeToBlock = 30;    //seconds
     private long lastTryRequestTimeStamp = 0;
 
     private long requestTryNum = 0;
@@ -402,7 +402,7 @@ public class IntrstWrapper {
                     if(mRtbResponse.isEmpty()) {
                         if(mContentList.size() > mCurrentIndex){
                             ContentItem itemData = mContentList.get(mCurrentIndex);
-                            HashMap<String, Integer> map = mContentData.getmKeysMap();
+                            HashMap<String, Integer> map = mContentData.getKeysMap();
                             String content = itemData.getJSONitem().toString();
                             String keys = new JSONObject(map).toString();
                             webView.loadContent(keys, content);
@@ -557,8 +557,8 @@ public class IntrstWrapper {
      * throttling off.
      */
     private synchronized boolean canBlockCall() {
-        MAX_TIME_TO_BLOCK = getMaxThrottleTime();
-        if(MAX_TIME_TO_BLOCK > 0) {
+        maxTimeToBlock = getMaxThrottleTime();
+        if(maxTimeToBlock > 0) {
             try {
                 // No failure has been recorded since the last success, so there is nothing to wait
                 // for.
@@ -571,7 +571,7 @@ public class IntrstWrapper {
                 // use the same unit.
                 long delta = getTimeStamp() - this.lastTryRequestTimeStamp;
                 long timeToWait = (long) Math.pow(2.0D, requestTryNum);
-                timeToWait = timeToWait > MAX_TIME_TO_BLOCK ? MAX_TIME_TO_BLOCK : timeToWait;
+                timeToWait = timeToWait > maxTimeToBlock ? maxTimeToBlock : timeToWait;
 
                 // A blocked call still reports the last recorded failure to listeners, so callers
                 // get an event instead of silence.
